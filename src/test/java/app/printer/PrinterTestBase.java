@@ -1,5 +1,7 @@
 package app.printer;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Layout;
@@ -9,13 +11,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 
 import app.command.PrintCommand;
 import app.util.FontRegistry;
@@ -68,82 +68,62 @@ public abstract class PrinterTestBase {
     }
 
     /** A printer on localhost that keeps what it receives and answers a given query. */
-    static final class FakePrinter {
+    static final class FakePrinter extends Thread {
         final ServerSocket server;
         final int port;
-        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        private byte[] query = {};
-        private byte[] reply;
+        private final StringBuilder received = new StringBuilder();
+        private String query = "";
+        private String reply;
 
         FakePrinter() {
             try {
                 server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
-                throw new IllegalStateException(e);
+                throw new UncheckedIOException(e);
             }
             port = server.getLocalPort();
-            daemon(() -> {
-                while (true) {
-                    Socket socket = server.accept();
-                    daemon(() -> serve(socket));
-                }
-            });
+            setDaemon(true);
+            start();
         }
 
-        private void serve(Socket socket) throws IOException {
-            InputStream in = socket.getInputStream();
-            byte[] chunk = new byte[4096];
-            for (int n; (n = in.read(chunk)) > 0; ) {
-                synchronized (this) {
-                    received.write(chunk, 0, n);
-                    byte[] all = received.toByteArray();
-                    if (reply != null && all.length >= query.length
-                            && Arrays.equals(query, Arrays.copyOfRange(all, all.length - query.length, all.length))) {
-                        socket.getOutputStream().write(reply);
+        @Override
+        public void run() {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    byte[] chunk = new byte[4096];
+                    for (int n; (n = socket.getInputStream().read(chunk)) > 0; ) {
+                        synchronized (this) {
+                            received.append(new String(chunk, 0, n, ISO_8859_1));
+                            if (reply != null && received.toString().endsWith(query)) {
+                                socket.getOutputStream().write(reply.getBytes(ISO_8859_1));
+                            }
+                        }
                     }
+                } catch (IOException ignored) {
                 }
             }
         }
 
         synchronized void clear() {
-            received.reset();
+            received.setLength(0);
         }
 
         synchronized void answer(byte[] query, byte[] reply) {
-            this.query = query;
-            this.reply = reply;
+            this.query = new String(query, ISO_8859_1);
+            this.reply = reply == null ? null : new String(reply, ISO_8859_1);
         }
 
         /** Waits up to 5 s for expected to arrive, in one piece. */
         boolean received(byte[] expected) throws InterruptedException {
             for (int i = 0; i < 100; i++) {
-                byte[] all;
                 synchronized (this) {
-                    all = received.toByteArray();
-                }
-                for (int start = 0; start + expected.length <= all.length; start++) {
-                    if (Arrays.equals(expected, Arrays.copyOfRange(all, start, start + expected.length))) {
+                    if (received.indexOf(new String(expected, ISO_8859_1)) >= 0) {
                         return true;
                     }
                 }
                 Thread.sleep(50);
             }
             return false;
-        }
-
-        interface Task {
-            void run() throws IOException;
-        }
-
-        private static void daemon(Task task) {
-            Thread t = new Thread(() -> {
-                try {
-                    task.run();
-                } catch (IOException ignored) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
         }
     }
 }
