@@ -24,6 +24,9 @@ public class PrintCommand {
     public int[] columnWidths;
     public int[] columnAligns;
     public int[] columnSizes;
-    /** Where the printer's answer to a query (80, 81, 82) goes. */
+    /**
+     * Where the printer's answer to a query (80, 81, 82) goes, and a failed command's exception
+     * (what -1).
+     */
     public Handler handler;
 }

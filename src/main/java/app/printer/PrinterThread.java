@@ -7,6 +7,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.TextPaint;
@@ -344,8 +345,8 @@ public final class PrinterThread implements Runnable {
      * 执行一条打印命令，完成后将其移出队列并返回生成的字节流。
      */
     public final byte[] process(PrintCommand printCommand) {
-        // Exceptions are swallowed. The returned buffer holds whatever was built before a failure,
-        // possibly nothing.
+        // A failure is reported to the command's handler (what -1). The returned buffer holds
+        // whatever was built before a failure, possibly nothing.
         try {
             // Reset first, so a failure before any assignment returns an empty array rather than
             // the previous command's bytes. Cases 22 and 24 append to buffer and rely on it
@@ -636,6 +637,10 @@ public final class PrinterThread implements Runnable {
 
         } catch (Exception command) {
             command.printStackTrace();
+            // The command's handler, if it has one, learns of the failure: what -1, obj the exception.
+            if (printCommand.handler != null) {
+                Message.obtain(printCommand.handler, -1, command).sendToTarget();
+            }
         }
 
         // This runs after the catch too, so a failed command is removed and not retried. Clearing

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Test;
 
@@ -51,6 +53,11 @@ public class TextTest extends PrinterTestBase {
         assertTrue(ink(print(30, "Total 12.50"))[4] > 50);
         assertEquals(0, print(29, "").length);
         assertEquals(0, print(30, "").length);
+        PrintCommand empty = command(29);
+        empty.text = "";
+        empty.handler = new Handler(Looper.getMainLooper());
+        thread.process(empty);
+        assertTrue(empty.handler.hasMessages(-1));
     }
 
     @Test
