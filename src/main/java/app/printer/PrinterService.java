@@ -7,8 +7,8 @@ import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.Log;
 
-import com.bumptech.glide.d;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
@@ -187,7 +187,7 @@ public final class PrinterService {
                     answer = Arrays.copyOf(job.answer, Math.max(n, 0));
                 }
             } catch (Exception e) {
-                d.A(TAG, "job dropped: " + e);
+                Log.i(TAG, "job dropped: " + e);
                 close();
             }
             if (job.callback != null) {

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.TextPaint;
+import android.util.Log;
 
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.d;
@@ -40,8 +41,8 @@ public final class PrinterThread implements Runnable {
      */
     public static byte[] getRasterBytes(Bitmap bitmap) {
         int DeviceWidth = PrinterService.paperWidth;
-        d.o(TAG, "------>返回值 getBitmapByte newWidth " + DeviceWidth + "     " + bitmap.getWidth());
-        d.o(TAG, "------>返回值 getBitmapByte newWidth 3 " + DeviceWidth + "     " + bitmap.getWidth());
+        Log.d(TAG, "------>返回值 getBitmapByte newWidth " + DeviceWidth + "     " + bitmap.getWidth());
+        Log.d(TAG, "------>返回值 getBitmapByte newWidth 3 " + DeviceWidth + "     " + bitmap.getWidth());
         int newWidth = PrinterService.paperWidth;
         newWidth = (newWidth + 7) / 8 * 8;
         // heightNew is computed even when no scaling happens, so a zero-width bitmap throws
@@ -80,7 +81,7 @@ public final class PrinterThread implements Runnable {
      * * h + 8.
      */
     public static byte[] getThresholdRasterBytes(Bitmap matrixBitmap) {
-        d.o(TAG, "------>返回值 getBitmapByte1 3      " + matrixBitmap.getWidth());
+        Log.d(TAG, "------>返回值 getBitmapByte1 3      " + matrixBitmap.getWidth());
         int DeviceWidth = PrinterService.paperWidth;
         if (matrixBitmap.getWidth() > DeviceWidth) {
             // The target width is rounded up to a multiple of 8, so it can exceed paperWidth by up
@@ -88,7 +89,7 @@ public final class PrinterThread implements Runnable {
             // becomes 384x200.
             int newWidth = (DeviceWidth + 7) / 8 * 8;
             int heightNew = newWidth * matrixBitmap.getHeight() / matrixBitmap.getWidth();
-            d.o(TAG, "------>返回值 getBitmapByte newWidth 2  " + DeviceWidth + "     " + matrixBitmap.getWidth());
+            Log.d(TAG, "------>返回值 getBitmapByte newWidth 2  " + DeviceWidth + "     " + matrixBitmap.getWidth());
             // Filtered scaling blends edge pixels into intermediate colors. Since every pixel that
             // is not pure white prints, those blended edge pixels print as dots.
             matrixBitmap = Bitmap.createScaledBitmap(matrixBitmap, newWidth, heightNew, true);
@@ -160,7 +161,7 @@ public final class PrinterThread implements Runnable {
      * Same scaling and header steps as getRasterBytes, with the pixels encoded by d.g(118, ...).
      */
     public static byte[] getScaledRasterBytes(Bitmap matrixBitmap) {
-        d.o(TAG, "------>返回值 getBitmapByte2 3      " + matrixBitmap.getWidth());
+        Log.d(TAG, "------>返回值 getBitmapByte2 3      " + matrixBitmap.getWidth());
         int dNewWidth = PrinterService.paperWidth;
         dNewWidth = (dNewWidth + 7) / 8 * 8;
         int heightNew = dNewWidth * matrixBitmap.getHeight() / matrixBitmap.getWidth();
@@ -195,7 +196,7 @@ public final class PrinterThread implements Runnable {
      */
     public static byte[] getDitheredRasterBytes(Bitmap bitmap) {
         int newWidth;
-        d.o(TAG, "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
+        Log.d(TAG, "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
         newWidth = PrinterService.paperWidth;
         newWidth = (newWidth + 7) / 8 * 8; // 对齐到8
         int heightNew = newWidth * bitmap.getHeight() / bitmap.getWidth();
@@ -314,7 +315,7 @@ public final class PrinterThread implements Runnable {
      */
     public static byte[] getRasterBytesAlt(Bitmap matrixBitmap) {
         int newWidth;
-        d.o(TAG, "------>返回值 getBitmapByte2 3      " + matrixBitmap.getWidth());
+        Log.d(TAG, "------>返回值 getBitmapByte2 3      " + matrixBitmap.getWidth());
         newWidth = PrinterService.paperWidth;
         newWidth = (newWidth + 7) / 8 * 8;
         int heightNew = newWidth * matrixBitmap.getHeight() / matrixBitmap.getWidth();
@@ -354,7 +355,7 @@ public final class PrinterThread implements Runnable {
             buffer = new byte[0];
             if (PrintQueue.debugLevel == 1) {
 
-                d.o(TAG, "position:111   " + printCommand.toString());
+                Log.d(TAG, "position:111   " + printCommand.toString());
             }
             switch (printCommand.command) {
                 case 254:
@@ -379,7 +380,7 @@ public final class PrinterThread implements Runnable {
                     break;
                 case 1:
                     PrinterService.getInstance();
-                    d.A("IminPrintUtilsTH", "getClearPrint  ");
+                    Log.i("IminPrintUtilsTH", "getClearPrint  ");
                     // ESC @ (0x1B 0x40) initializes the printer and resets its settings.
                     buffer = new byte[]{0x1B, 0x40};
                     PrinterService printerService = PrinterService.getInstance();
@@ -389,7 +390,7 @@ public final class PrinterThread implements Runnable {
                     //文字打印
                     PrinterService.getInstance();
                     String text1 = printCommand.text;
-                    d.A("IminPrintUtilsTH", "接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + PrinterService.connectType + "   0");
+                    Log.i("IminPrintUtilsTH", "接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + PrinterService.connectType + "   0");
                     Bitmap bmtext1 = TextRenderer.renderText(text1, PrinterService.connectType);
                     if (bmtext1 != null) {
                         bitmap = c_2.q(bmtext1);
@@ -453,7 +454,7 @@ public final class PrinterThread implements Runnable {
                 case 4:
                     PrinterService mservice5 = PrinterService.getInstance();
                     int alignment = printCommand.alignment;
-                    d.o("test_1_22", "setAlignment   " + alignment);
+                    Log.d("test_1_22", "setAlignment   " + alignment);
                     // Values other than 0, 1 and 2 leave the current alignment unchanged.
                     switch (alignment) {
                         case 0:
@@ -535,7 +536,7 @@ public final class PrinterThread implements Runnable {
                     break;
                 case 15:
                     bitmap = PrinterService.getInstance().printColumnsText(printCommand.columnTexts, printCommand.columnWidths, printCommand.columnAligns, printCommand.columnSizes);
-                    d.o(TAG, "------> printColumnsText 3      " + (bitmap == null));
+                    Log.d(TAG, "------> printColumnsText 3      " + (bitmap == null));
                     buffer = getRasterBytesAlt(bitmap);
                     PrinterService printerService1 = PrinterService.getInstance();
                     byte[] print = buffer;

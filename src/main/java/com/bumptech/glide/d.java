@@ -3,22 +3,11 @@ package com.bumptech.glide;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.util.Log;
 
 /**
- * The project's own log and bitmap helpers that PrinterThread calls (not part of Glide).
+ * The project's own bitmap helpers that PrinterThread calls (not part of Glide).
  */
 public final class d {
-    /** A debug log line. */
-    public static void o(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
-    /** An info log line. */
-    public static void A(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
     /** The bitmap scaled to width x height. */
     public static Bitmap c(int width, int height, Bitmap bitmap) {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
