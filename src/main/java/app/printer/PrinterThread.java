@@ -14,7 +14,6 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.d;
 
 import app.callback.StatusCallback;
 import app.command.PrintCommand;
@@ -22,6 +21,7 @@ import app.command.StatusCallbackJobHolder;
 import app.queue.PrintQueue;
 import app.render.TextRenderer;
 import app.util.ArrayUtil;
+import app.util.BitmapUtil;
 import app.util.FontRegistry;
 import app.util.ReadCallback;
 
@@ -50,12 +50,12 @@ public final class PrinterThread implements Runnable {
         // their width and are not padded.
         int heightNew = newWidth * bitmap.getHeight() / bitmap.getWidth();
         if (bitmap.getWidth() > PrinterService.paperWidth) {
-            bitmap = d.c(newWidth, heightNew, bitmap);
+            bitmap = BitmapUtil.scale(newWidth, heightNew, bitmap);
         }
         // Bytes per row, rounded up: 385 pixels need 49 bytes.
         int width = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : bitmap.getWidth() / 8 + 1;
         int height = bitmap.getHeight();
-        byte[] src = d.g(118, bitmap);
+        byte[] src = BitmapUtil.toRasterData(118, bitmap);
         byte[] codecontent = new byte[src.length + 8];
 // GS v 0 m xL xH yL yH
         codecontent[0] = 29;  // GS
@@ -158,7 +158,8 @@ public final class PrinterThread implements Runnable {
     }
 
     /**
-     * Same scaling and header steps as getRasterBytes, with the pixels encoded by d.g(118, ...).
+     * Same scaling and header steps as getRasterBytes, with the pixels encoded by
+     * BitmapUtil.toRasterData(118, ...).
      */
     public static byte[] getScaledRasterBytes(Bitmap matrixBitmap) {
         Log.d(TAG, "------>返回值 getBitmapByte2 3      " + matrixBitmap.getWidth());
@@ -167,12 +168,12 @@ public final class PrinterThread implements Runnable {
         int heightNew = dNewWidth * matrixBitmap.getHeight() / matrixBitmap.getWidth();
 
         if (matrixBitmap.getWidth() > PrinterService.paperWidth) {
-            matrixBitmap = d.c(dNewWidth, heightNew, matrixBitmap);
+            matrixBitmap = BitmapUtil.scale(dNewWidth, heightNew, matrixBitmap);
 
         }
         int width = matrixBitmap.getWidth() % 8 == 0 ? matrixBitmap.getWidth() / 8 : matrixBitmap.getWidth() / 8 + 1;
         int height = matrixBitmap.getHeight();
-        byte[] src = d.g(118, matrixBitmap);
+        byte[] src = BitmapUtil.toRasterData(118, matrixBitmap);
         byte[] codecontent = new byte[src.length + 8];
 
 // GS v 0 m xL xH yL yH
@@ -201,10 +202,10 @@ public final class PrinterThread implements Runnable {
         newWidth = (newWidth + 7) / 8 * 8; // 对齐到8
         int heightNew = newWidth * bitmap.getHeight() / bitmap.getWidth();
         if (bitmap.getWidth() > PrinterService.paperWidth) {
-            bitmap = d.c(newWidth, heightNew, bitmap);
+            bitmap = BitmapUtil.scale(newWidth, heightNew, bitmap);
         }
 
-        bitmap = d.f(bitmap);
+        bitmap = BitmapUtil.toOpaque(bitmap);
         int height = bitmap.getHeight();
 
         // 1. 将图片转换为灰度
@@ -292,7 +293,7 @@ public final class PrinterThread implements Runnable {
         // 转码
         int width = finalBitmap.getWidth() % 8 == 0 ? finalBitmap.getWidth() / 8 : finalBitmap.getWidth() / 8 + 1;
         height = finalBitmap.getHeight();
-        byte[] src = d.g(98, finalBitmap);
+        byte[] src = BitmapUtil.toRasterData(98, finalBitmap);
         // GS v 0 m xL xH yL yH
         byte[] codecontent = new byte[src.length + 8];
         codecontent[0] = 29;  // GS
@@ -310,8 +311,8 @@ public final class PrinterThread implements Runnable {
     }
 
     /**
-     * Same steps as getRasterBytes, but encodes with d.g(98, ...), the call getDitheredRasterBytes
-     * also uses.
+     * Same steps as getRasterBytes, but encodes with BitmapUtil.toRasterData(98, ...), the call
+     * getDitheredRasterBytes also uses.
      */
     public static byte[] getRasterBytesAlt(Bitmap matrixBitmap) {
         int newWidth;
@@ -321,11 +322,11 @@ public final class PrinterThread implements Runnable {
         int heightNew = newWidth * matrixBitmap.getHeight() / matrixBitmap.getWidth();
 
         if (matrixBitmap.getWidth() > PrinterService.paperWidth) {
-            matrixBitmap = d.c(newWidth, heightNew, matrixBitmap);
+            matrixBitmap = BitmapUtil.scale(newWidth, heightNew, matrixBitmap);
         }
         int width = matrixBitmap.getWidth() % 8 == 0 ? matrixBitmap.getWidth() / 8 : matrixBitmap.getWidth() / 8 + 1;
         int height = matrixBitmap.getHeight();
-        byte[] src = d.g(98, matrixBitmap);
+        byte[] src = BitmapUtil.toRasterData(98, matrixBitmap);
         byte[] codecontent = new byte[src.length + 8];
 // GS v 0 m xL xH yL yH
         codecontent[0] = 29;  // GS
@@ -362,7 +363,7 @@ public final class PrinterThread implements Runnable {
                 case 21:
                 case 23:
                     bitmap = c_2.i(printCommand.bitmap);
-                    bitmap = d.f(bitmap);
+                    bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
                     PrinterService mservice254 = PrinterService.getInstance();
                     byte[] send254 = buffer;
@@ -417,7 +418,7 @@ public final class PrinterThread implements Runnable {
                     break;
                 case 33:
                     bitmap = printCommand.bitmap;
-                    bitmap = d.f(bitmap);
+                    bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getScaledRasterBytes(bitmap);
                     PrinterService.getInstance();
                     byte[] send21 = buffer;
@@ -573,7 +574,7 @@ public final class PrinterThread implements Runnable {
                     // buffer and sent in a single send().
                     for (int i = 0; i < printCommand.bitmaps.size(); i++) {
                         Bitmap bitmap2 = printCommand.bitmaps.get(i);
-                        byte[] byteData = getRasterBytes(d.f(c_2.i(bitmap2)));
+                        byte[] byteData = getRasterBytes(BitmapUtil.toOpaque(c_2.i(bitmap2)));
                         buffer = ArrayUtil.concat(buffer, byteData);
                     }
                     PrinterService printerService22 = PrinterService.getInstance();
@@ -584,7 +585,7 @@ public final class PrinterThread implements Runnable {
 
                 case 36:
                     bitmap = c_2.i(printCommand.bitmap);
-                    bitmap = d.f(bitmap);
+                    bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
                     PrinterService printerService36 = PrinterService.getInstance();
                     byte[] print36 = buffer;
@@ -594,7 +595,7 @@ public final class PrinterThread implements Runnable {
                 case 27:
                 case 28:
                     bitmap = printCommand.bitmap;
-                    bitmap = d.f(bitmap);
+                    bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
                     PrinterService printerService27 = PrinterService.getInstance();
                     byte[] print27 = buffer;

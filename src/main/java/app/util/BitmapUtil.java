@@ -1,20 +1,20 @@
-package com.bumptech.glide;
+package app.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
 /**
- * The project's own bitmap helpers that PrinterThread calls (not part of Glide).
+ * Bitmap helpers for the raster converters of PrinterThread.
  */
-public final class d {
+public final class BitmapUtil {
     /** The bitmap scaled to width x height. */
-    public static Bitmap c(int width, int height, Bitmap bitmap) {
+    public static Bitmap scale(int width, int height, Bitmap bitmap) {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     /** An opaque ARGB_8888 copy, transparent parts white. */
-    public static Bitmap f(Bitmap bitmap) {
+    public static Bitmap toOpaque(Bitmap bitmap) {
         Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawColor(Color.WHITE);
@@ -26,7 +26,7 @@ public final class d {
      * GS v 0 raster data: each row in whole bytes, the leftmost pixel in the high bit, a bit set
      * where the pixel's grey level is below threshold.
      */
-    public static byte[] g(int threshold, Bitmap bitmap) {
+    public static byte[] toRasterData(int threshold, Bitmap bitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int widthBytes = (w + 7) / 8;
@@ -38,7 +38,7 @@ public final class d {
                 int color = pixels[y * w + x];
                 int grey = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
                 if (grey < threshold) {
-                    data[y * widthBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+                    data[y * widthBytes + x / 8] |= 0x80 >> (x % 8);
                 }
             }
         }
