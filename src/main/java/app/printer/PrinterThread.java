@@ -13,12 +13,11 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.util.Log;
 
-import com.bumptech.glide.c_2;
-
 import app.callback.StatusCallback;
 import app.command.PrintCommand;
 import app.command.StatusCallbackJobHolder;
 import app.queue.PrintQueue;
+import app.render.BitmapLayout;
 import app.render.TextRenderer;
 import app.util.ArrayUtil;
 import app.util.BitmapUtil;
@@ -362,7 +361,7 @@ public final class PrinterThread implements Runnable {
                 case 254:
                 case 21:
                 case 23:
-                    bitmap = c_2.i(printCommand.bitmap);
+                    bitmap = BitmapLayout.alignOnPaper(printCommand.bitmap);
                     bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
                     PrinterService mservice254 = PrinterService.getInstance();
@@ -394,7 +393,7 @@ public final class PrinterThread implements Runnable {
                     Log.i("IminPrintUtilsTH", "接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + PrinterService.connectType + "   0");
                     Bitmap bmtext1 = TextRenderer.renderText(text1, PrinterService.connectType);
                     if (bmtext1 != null) {
-                        bitmap = c_2.q(bmtext1);
+                        bitmap = BitmapLayout.trimBlankRows(bmtext1);
                     } else {
                         bitmap = bmtext1;
                     }
@@ -433,7 +432,7 @@ public final class PrinterThread implements Runnable {
                     break;
                 case 34:
                 case 35:
-                    bitmap = c_2.i(printCommand.bitmap);
+                    bitmap = BitmapLayout.alignOnPaper(printCommand.bitmap);
                     buffer = getDitheredRasterBytes(bitmap);
                     PrinterService mservice3 = PrinterService.getInstance();
                     byte[] send3 = buffer;
@@ -574,7 +573,7 @@ public final class PrinterThread implements Runnable {
                     // buffer and sent in a single send().
                     for (int i = 0; i < printCommand.bitmaps.size(); i++) {
                         Bitmap bitmap2 = printCommand.bitmaps.get(i);
-                        byte[] byteData = getRasterBytes(BitmapUtil.toOpaque(c_2.i(bitmap2)));
+                        byte[] byteData = getRasterBytes(BitmapUtil.toOpaque(BitmapLayout.alignOnPaper(bitmap2)));
                         buffer = ArrayUtil.concat(buffer, byteData);
                     }
                     PrinterService printerService22 = PrinterService.getInstance();
@@ -584,7 +583,7 @@ public final class PrinterThread implements Runnable {
                     break;
 
                 case 36:
-                    bitmap = c_2.i(printCommand.bitmap);
+                    bitmap = BitmapLayout.alignOnPaper(printCommand.bitmap);
                     bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
                     PrinterService printerService36 = PrinterService.getInstance();
@@ -610,7 +609,7 @@ public final class PrinterThread implements Runnable {
                     // and nothing is sent.
                     Bitmap bmtext31 = TextRenderer.renderFont(PrinterService.connectType, FontRegistry.fonts.get(0), text31);
                     if (bmtext31 != null) {
-                        bitmap = c_2.q(bmtext31);
+                        bitmap = BitmapLayout.trimBlankRows(bmtext31);
                     } else {
                         bitmap = bmtext31;
                     }
@@ -626,7 +625,7 @@ public final class PrinterThread implements Runnable {
                     TextRenderer.init();
                     Bitmap bmtext32 = TextRenderer.renderFont(PrinterService.connectType, FontRegistry.fonts.get(0), text32);
                     if (bmtext32 != null) {
-                        bitmap = c_2.q(bmtext32);
+                        bitmap = BitmapLayout.trimBlankRows(bmtext32);
                     } else {
                         bitmap = bmtext32;
                     }

@@ -1,4 +1,4 @@
-package com.bumptech.glide;
+package app.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,14 +8,14 @@ import android.text.Layout;
 import app.printer.PrinterService;
 
 /**
- * The project's own bitmap placement helpers that PrinterThread calls (not part of Glide).
+ * Fits bitmaps to the paper: places them by the alignment and cuts rendered text to its ink.
  */
-public final class c_2 {
+public final class BitmapLayout {
     /**
      * A bitmap narrower than the paper, placed on a white strip paperWidth wide by the service's
      * alignment; a wider one as it is.
      */
-    public static Bitmap i(Bitmap bitmap) {
+    public static Bitmap alignOnPaper(Bitmap bitmap) {
         int paperWidth = PrinterService.paperWidth;
         if (bitmap.getWidth() >= paperWidth) {
             return bitmap;
@@ -35,7 +35,7 @@ public final class c_2 {
     }
 
     /** A rendered text bitmap cut to its inked rows. */
-    public static Bitmap q(Bitmap bitmap) {
+    public static Bitmap trimBlankRows(Bitmap bitmap) {
         int top = 0;
         int bottom = bitmap.getHeight() - 1;
         while (top < bottom && isBlankRow(bitmap, top)) {
