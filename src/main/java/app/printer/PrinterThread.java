@@ -405,15 +405,15 @@ public final class PrinterThread implements Runnable {
                 case 80:
                 case 81:
                     PrinterService pserver2 = PrinterService.getInstance();
-                    byte[] cmdTypeBytes1 = new byte[5];
+                    byte[] statusAnswer = new byte[5];
                     StatusCallback cb = new StatusCallback(8, printCommand);
-                    pserver2.query(cmdTypeBytes1, printCommand.data, cb);
+                    pserver2.query(statusAnswer, printCommand.data, cb);
                     break;
                 case 82:
                     PrinterService pserver3 = PrinterService.getInstance();
-                    byte[] cmdTypeBytes2 = new byte[19];
+                    byte[] readAnswer = new byte[19];
                     ReadCallback cb2 = new ReadCallback(10, printCommand);
-                    pserver3.query(cmdTypeBytes2, printCommand.data, cb2);
+                    pserver3.query(readAnswer, printCommand.data, cb2);
                     break;
                 case 33:
                     bitmap = printCommand.bitmap;
@@ -636,11 +636,11 @@ public final class PrinterThread implements Runnable {
                     break;
             }
 
-        } catch (Exception command) {
-            command.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // The command's handler, if it has one, learns of the failure: what -1, obj the exception.
             if (printCommand.handler != null) {
-                Message.obtain(printCommand.handler, -1, command).sendToTarget();
+                Message.obtain(printCommand.handler, -1, e).sendToTarget();
             }
         }
 
@@ -682,11 +682,11 @@ public final class PrinterThread implements Runnable {
                         SystemClock.sleep(2);
 
                     }
-                } catch (Exception printCommand) {
-                    printCommand.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception printCommand) {
-                printCommand.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             SystemClock.sleep(10);
         }
