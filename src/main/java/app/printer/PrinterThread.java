@@ -116,9 +116,9 @@ public final class PrinterThread implements Runnable {
         code[7] = (byte) (h >> 8);
         int i = 0; //像素数组下标
         int k = 8; //code数组写入位置
-        for (int x5 = 0; x5 < h; x5++) {
+        for (int row = 0; row < h; row++) {
             // 除最后一个字节外，每8个像素点组成一个字节，非白色即打印
-            for (int x6 = 0; x6 < widthWord - 1; x6++) {
+            for (int byteInRow = 0; byteInRow < widthWord - 1; byteInRow++) {
                 // Pixels are ARGB ints, and -1 is opaque white (0xFFFFFFFF). Any value below -1
                 // has alpha of at least 0x80 and is not pure white, so it prints. 0xFF000000 and
                 // even near-white 0xFFFFFFFE (-2) set a dot, while transparent 0x00000000 (0)
@@ -140,15 +140,15 @@ public final class PrinterThread implements Runnable {
             // With no remainder the last byte still takes a full 8 pixels, so every row consumes
             // exactly w entries and i lands on the next row's first pixel.
             if (remainder == 0) {
-                for (int x7 = 7; x7 >= 0; x7--) {
-                    format1 += (pixels[i++] < -1) ? 1 << x7 : 0;
+                for (int bit = 7; bit >= 0; bit--) {
+                    format1 += (pixels[i++] < -1) ? 1 << bit : 0;
                 }
             } else {
                 // A partial last byte packs its pixels into the high bits and leaves the low bits
                 // zero. For w = 10, widthWord is 2 and remainder is 2: the first byte takes 8
                 // pixels and the last takes 2, in bits 7 and 6.
-                for (int x7 = 0; x7 < remainder; x7++) {
-                    format1 += (pixels[i++] < -1) ? 1 << 7 - x7 : 0;
+                for (int pixel = 0; pixel < remainder; pixel++) {
+                    format1 += (pixels[i++] < -1) ? 1 << 7 - pixel : 0;
                 }
             }
             code[k++] = (byte) (format1);
