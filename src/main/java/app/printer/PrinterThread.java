@@ -364,9 +364,7 @@ public final class PrinterThread implements Runnable {
                     bitmap = BitmapLayout.alignOnPaper(printCommand.bitmap);
                     bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
-                    PrinterService mservice254 = PrinterService.getInstance();
-                    byte[] send254 = buffer;
-                    mservice254.send(send254);
+                    PrinterService.getInstance().send(buffer);
                     break;
                 case 30:
                     PrinterService.getInstance();
@@ -374,17 +372,14 @@ public final class PrinterThread implements Runnable {
                     Bitmap bmtext = PrinterService.createTextBitmap(text);
                     bitmap = bmtext;
                     buffer = getRasterBytesAlt(bmtext);
-                    PrinterService mservice = PrinterService.getInstance();
-                    byte[] send = buffer;
-                    mservice.send(send);
+                    PrinterService.getInstance().send(buffer);
                     break;
                 case 1:
                     PrinterService.getInstance();
                     Log.i("IminPrintUtilsTH", "getClearPrint  ");
                     // ESC @ (0x1B 0x40) initializes the printer and resets its settings.
                     buffer = new byte[]{0x1B, 0x40};
-                    PrinterService printerService = PrinterService.getInstance();
-                    printerService.send(buffer);
+                    PrinterService.getInstance().send(buffer);
                     break;
                 case 29:
                     //文字打印
@@ -398,9 +393,7 @@ public final class PrinterThread implements Runnable {
                         bitmap = bmtext1;
                     }
                     buffer = getRasterBytesAlt(bitmap);
-                    PrinterService mservice1 = PrinterService.getInstance();
-                    byte[] send1 = buffer;
-                    mservice1.send(send1);
+                    PrinterService.getInstance().send(buffer);
                     break;
                 case 80:
                 case 81:
@@ -420,13 +413,12 @@ public final class PrinterThread implements Runnable {
                     bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getScaledRasterBytes(bitmap);
                     PrinterService.getInstance();
-                    byte[] send21 = buffer;
                     // This job goes onto jobQueue with flush set and no callback, instead of
                     // through send().
                     StatusCallbackJobHolder job = new StatusCallbackJobHolder();
                     job.ready = true;
                     job.flush = true;
-                    job.data = send21;
+                    job.data = buffer;
                     job.callback = null;
                     PrinterService.jobQueue.offer(job);
                     break;
@@ -434,22 +426,16 @@ public final class PrinterThread implements Runnable {
                 case 35:
                     bitmap = BitmapLayout.alignOnPaper(printCommand.bitmap);
                     buffer = getDitheredRasterBytes(bitmap);
-                    PrinterService mservice3 = PrinterService.getInstance();
-                    byte[] send3 = buffer;
-                    mservice3.send(send3);
+                    PrinterService.getInstance().send(buffer);
                     break;
 
                 case 26:
                     buffer = getThresholdRasterBytes(printCommand.bitmap);
-                    PrinterService mservice26 = PrinterService.getInstance();
-                    byte[] send26 = buffer;
-                    mservice26.send(send26);
+                    PrinterService.getInstance().send(buffer);
                     break;
                 case 3:
                     buffer = printCommand.data;
-                    PrinterService mservice4 = PrinterService.getInstance();
-                    byte[] send4 = buffer;
-                    mservice4.send(send4);
+                    PrinterService.getInstance().send(buffer);
                     break;
                 case 4:
                     PrinterService mservice5 = PrinterService.getInstance();
@@ -538,33 +524,24 @@ public final class PrinterThread implements Runnable {
                     bitmap = PrinterService.getInstance().printColumnsText(printCommand.columnTexts, printCommand.columnWidths, printCommand.columnAligns, printCommand.columnSizes);
                     Log.d(TAG, "------> printColumnsText 3      " + (bitmap == null));
                     buffer = getRasterBytesAlt(bitmap);
-                    PrinterService printerService1 = PrinterService.getInstance();
-                    byte[] print = buffer;
-                    printerService1.send(print);
+                    PrinterService.getInstance().send(buffer);
 
                     break;
                 case 16:
                     bitmap = PrinterService.getInstance().printBarcode(printCommand.text, printCommand.intValue);
                     buffer = getRasterBytesAlt(bitmap);
-                    PrinterService printerService16 = PrinterService.getInstance();
-                    byte[] print16 = buffer;
-                    printerService16.send(print16);
+                    PrinterService.getInstance().send(buffer);
 
                     break;
                 case 17:
                     bitmap = PrinterService.getInstance().printQrCode(printCommand.text, printCommand.intValue);
                     buffer = getRasterBytesAlt(bitmap);
-                    PrinterService printerService17 = PrinterService.getInstance();
-                    byte[] print17 = buffer;
-                    printerService17.send(print17);
+                    PrinterService.getInstance().send(buffer);
 
                     break;
                 case 18:
-                    PrinterService pserver18 = PrinterService.getInstance();
-                    buffer = pserver18.buildRasterBytes(printCommand.columnTexts);
-                    PrinterService printerService18 = PrinterService.getInstance();
-                    byte[] print18 = buffer;
-                    printerService18.send(print18);
+                    buffer = PrinterService.getInstance().buildRasterBytes(printCommand.columnTexts);
+                    PrinterService.getInstance().send(buffer);
 
                     break;
                 case 24:
@@ -576,9 +553,7 @@ public final class PrinterThread implements Runnable {
                         byte[] byteData = getRasterBytes(BitmapUtil.toOpaque(BitmapLayout.alignOnPaper(bitmap2)));
                         buffer = ArrayUtil.concat(buffer, byteData);
                     }
-                    PrinterService printerService22 = PrinterService.getInstance();
-                    byte[] print22 = buffer;
-                    printerService22.send(print22);
+                    PrinterService.getInstance().send(buffer);
 
                     break;
 
@@ -586,9 +561,7 @@ public final class PrinterThread implements Runnable {
                     bitmap = BitmapLayout.alignOnPaper(printCommand.bitmap);
                     bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
-                    PrinterService printerService36 = PrinterService.getInstance();
-                    byte[] print36 = buffer;
-                    printerService36.send(print36);
+                    PrinterService.getInstance().send(buffer);
 
                     break;
                 case 27:
@@ -596,9 +569,7 @@ public final class PrinterThread implements Runnable {
                     bitmap = printCommand.bitmap;
                     bitmap = BitmapUtil.toOpaque(bitmap);
                     buffer = getRasterBytes(bitmap);
-                    PrinterService printerService27 = PrinterService.getInstance();
-                    byte[] print27 = buffer;
-                    printerService27.send(print27);
+                    PrinterService.getInstance().send(buffer);
 
                     break;
                 case 31:
@@ -614,9 +585,7 @@ public final class PrinterThread implements Runnable {
                         bitmap = bmtext31;
                     }
                     buffer = getRasterBytesAlt(bitmap);
-                    PrinterService mservice311 = PrinterService.getInstance();
-                    byte[] send311 = buffer;
-                    mservice311.send(send311);
+                    PrinterService.getInstance().send(buffer);
                     break;
 
                 case 32:
@@ -630,9 +599,7 @@ public final class PrinterThread implements Runnable {
                         bitmap = bmtext32;
                     }
                     buffer = getRasterBytesAlt(bitmap);
-                    PrinterService mservice32 = PrinterService.getInstance();
-                    byte[] send32 = buffer;
-                    mservice32.send(send32);
+                    PrinterService.getInstance().send(buffer);
                     break;
             }
 
@@ -658,7 +625,6 @@ public final class PrinterThread implements Runnable {
         Looper.prepare();
         while (true) {
             try {
-                PrintQueue queue = PrintQueue.INSTANCE;
                 try {
                     // process() runs on this thread and clears busy before returning, so this
                     // check skips only when busy was set from elsewhere.
