@@ -2,6 +2,7 @@ package app.printer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -251,10 +252,10 @@ public final class PrinterThread implements Runnable {
                 // 阈值化
                 if (oldPixel >= 128) {
                     error = oldPixel - 255;
-                    pixels[index] = 0xFFFFFFFF; // 白色
+                    pixels[index] = Color.WHITE;
                 } else {
                     error = oldPixel - 0;
-                    pixels[index] = 0xFF000000; // 黑色
+                    pixels[index] = Color.BLACK;
                 }
 
                 // 误差扩散

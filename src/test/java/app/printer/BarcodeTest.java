@@ -2,6 +2,8 @@ package app.printer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -28,7 +30,7 @@ public class BarcodeTest extends PrinterTestBase {
         int[] pixels = new int[width * dots.length];
         for (int y = 0; y < dots.length; y++) {
             for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = dots[y][x] ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[y * width + x] = dots[y][x] ? Color.BLACK : Color.WHITE;
             }
         }
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, dots.length, pixels))));
